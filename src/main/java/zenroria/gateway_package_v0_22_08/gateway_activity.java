@@ -531,13 +531,17 @@ public class gateway_activity extends Activity {
       
 	//================init screen==============// 
       private void show(TextView tv,String message,int color){
+    	  tv.setText(message);
+    	  tv.setTextColor(color);
      }
 
       
       private void show_status(String my_string,int color){    	  
+    	  this.show(this.tv10,my_string,color);
       }
  
       private void show_err(String str_err){    	  
+    	  this.show_dataflow(str_err);
       }
 
       private void show_dataflow(String str_dataflow){    	  
