@@ -3,7 +3,6 @@ package zenroria.gateway_package_v0_22_08;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -42,8 +41,7 @@ public class gateway_activity_test {
         if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
             shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> started = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        assertEquals(gateway_activity.class, started);
+        assertEquals(gateway_activity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(gateway_activity.class, intent).setup();
     }
 
@@ -213,11 +211,8 @@ public class gateway_activity_test {
         shadowOf(a).clickMenuItem(Menu.FIRST);
         short[] p = {32767, 32767, -32767, -32767, 0}, s = {0, 0, 0, 0, 0};
         short[][] parts = {p, s, p, p, p, p, s, s, p, s}; // 0x61 = 0110 0001
-        short[] frame = new short[0];
-        for (short[] part : parts) {
-            frame = Arrays.copyOf(frame, frame.length + 5);
-            System.arraycopy(part, 0, frame, frame.length - 5, 5);
-        }
+        short[] frame = new short[50];
+        for (int i = 0; i < parts.length; i++) System.arraycopy(parts[i], 0, frame, i * 5, 5);
         assertArrayEquals(frame, a.rs232_tone_track_buffer);
     }
 
