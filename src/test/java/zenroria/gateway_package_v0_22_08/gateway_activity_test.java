@@ -37,7 +37,7 @@ public class gateway_activity_test {
     int volume_95 = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.95F);
 
     /** The app as the launcher starts it: the manifest's launcher entry, on a phone with an accelerometer. */
-    ActivityController<gateway_activity> launch() throws Exception {
+    ActivityController<gateway_activity> launch() {
         if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
             shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -45,7 +45,7 @@ public class gateway_activity_test {
         return Robolectric.buildActivity(gateway_activity.class, intent).setup();
     }
 
-    gateway_activity start() throws Exception {
+    gateway_activity start() {
         return launch().get();
     }
 
@@ -95,7 +95,7 @@ public class gateway_activity_test {
 
     // Job 1: the start command of the README.
     @Test
-    public void start_shows_the_screen_in_landscape_and_sends_the_start_bytes() throws Exception {
+    public void start_shows_the_screen_in_landscape_and_sends_the_start_bytes() {
         gateway_activity a = start();
         assertTrue(a.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -114,7 +114,7 @@ public class gateway_activity_test {
 
     // Job 2
     @Test
-    public void choosing_channel_b_saves_and_sends_it_and_the_next_start_uses_it() throws Exception {
+    public void choosing_channel_b_saves_and_sends_it_and_the_next_start_uses_it() {
         gateway_activity a = start();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         shadowOf(a).clickMenuItem(Menu.FIRST + 1);
@@ -128,7 +128,7 @@ public class gateway_activity_test {
 
     // Job 3
     @Test
-    public void about_shows_the_version_lines() throws Exception {
+    public void about_shows_the_version_lines() {
         shadowOf(start()).clickMenuItem(Menu.FIRST + 3);
         String text = ShadowToast.getTextOfLatestToast();
         assertTrue(text, text.contains("h/w: v3\nf/w: v0.d1.06.04\ns/w: v0.22.08(4)"));
@@ -137,7 +137,7 @@ public class gateway_activity_test {
 
     // Job 4
     @Test
-    public void tilting_steers_the_car() throws Exception {
+    public void tilting_steers_the_car() {
         gateway_activity a = start();
         tilt(-5, 0, 5);
         assertEquals(R.drawable.up_480x320, image(a));
@@ -149,7 +149,7 @@ public class gateway_activity_test {
 
     // Job 5
     @Test
-    public void holding_it_level_stops_the_car() throws Exception {
+    public void holding_it_level_stops_the_car() {
         gateway_activity a = start();
         tilt(-5, 0, 5);
         tilt(0, 0, 9.8f);
@@ -160,8 +160,9 @@ public class gateway_activity_test {
 
     // Job 6
     @Test
-    public void face_down_stops_the_car_and_leaves() throws Exception {
+    public void face_down_stops_the_car_and_leaves() {
         gateway_activity a = start();
+        Arrays.fill(a.rs232_tone_track_buffer, (short) 1);
         assertEquals(Integer.valueOf(1), exit_status_of(() -> tilt(0, 0, -9.8f)));
         assertEquals("command: Car STOP(face down)", a.tv12.getText().toString());
         assertEquals(0x73, last_byte(a));
@@ -171,7 +172,7 @@ public class gateway_activity_test {
 
     // Job 7
     @Test
-    public void leaving_sends_the_stop_bytes_saves_the_channel_and_exits() throws Exception {
+    public void leaving_sends_the_stop_bytes_saves_the_channel_and_exits() {
         ActivityController<gateway_activity> c = launch();
         gateway_activity a = c.get();
         Arrays.fill(a.rs232_tone_track_buffer, (short) 1);
@@ -184,7 +185,7 @@ public class gateway_activity_test {
 
     // Job 8
     @Test
-    public void the_sensor_is_heard_only_while_in_front() throws Exception {
+    public void the_sensor_is_heard_only_while_in_front() {
         ActivityController<gateway_activity> c = launch();
         assertEquals(1, shadowOf(sm).getListeners().size());
         c.pause();
@@ -206,7 +207,7 @@ public class gateway_activity_test {
     }
 
     @Test
-    public void a_frame_is_a_start_pulse_eight_bits_least_significant_first_and_stop_samples() throws Exception {
+    public void a_frame_is_a_start_pulse_eight_bits_least_significant_first_and_stop_samples() {
         gateway_activity a = start();
         shadowOf(a).clickMenuItem(Menu.FIRST);
         short[] p = {32767, 32767, -32767, -32767, 0}, s = {0, 0, 0, 0, 0};
@@ -217,7 +218,7 @@ public class gateway_activity_test {
     }
 
     @Test
-    public void tilts_map_one_way_in_landscape_another_in_portrait_and_stop_when_unknown() throws Exception {
+    public void tilts_map_one_way_in_landscape_another_in_portrait_and_stop_when_unknown() {
         gateway_activity a = start();
         float[][] tilts = {{0, -5}, {-5, 0}, {0, 5}, {5, 0}, {-5, -5}, {-5, 5}, {5, -5}, {5, 5}};
         int[][] landscape = {{R.drawable.up_left_480x320, 0x6c}, {R.drawable.up_480x320, 0x75},
@@ -243,7 +244,7 @@ public class gateway_activity_test {
     }
 
     @Test
-    public void level_stop_is_sent_at_most_twice_until_a_direction_resets_the_count() throws Exception {
+    public void level_stop_is_sent_at_most_twice_until_a_direction_resets_the_count() {
         gateway_activity a = start();
         float[] x = {0, 0, 0, 5, 0};
         int[] sent = {0x73, 0x73, 0 /* nothing */, 0x64, 0x73};
@@ -255,7 +256,7 @@ public class gateway_activity_test {
     }
 
     @Test
-    public void an_unknown_saved_channel_starts_on_a() throws Exception {
+    public void an_unknown_saved_channel_starts_on_a() {
         app.getSharedPreferences("TOY_DATABASE1", Context.MODE_PRIVATE).edit().putString("TOY_FILED1", "Z").commit();
         gateway_activity a = start();
         assertEquals("command:  via channel A", a.tv12.getText().toString());
