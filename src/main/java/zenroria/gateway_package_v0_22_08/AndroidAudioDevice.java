@@ -23,7 +23,7 @@ public class AndroidAudioDevice {
     }
  
     public int write_samples( float[] audio_data, int samples) {
-        int i, err;
+        int i;
         for (i = 0; i < samples; i++)
         {
                    // Scales a float in -1..1 to 16-bit PCM, e.g. 0.5f gives 16383; values beyond
@@ -32,7 +32,6 @@ public class AndroidAudioDevice {
                    buffer[i] = (short)(audio_data[i] * 32767.0f);
         }
 
-        err = track.write(buffer, 0, samples);
-        return err;
+        return track.write(buffer, 0, samples);
     }
 }

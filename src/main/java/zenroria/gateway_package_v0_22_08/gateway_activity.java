@@ -231,11 +231,11 @@ public class gateway_activity extends Activity {
 
     		// Start marker: two samples at +32767, two at -32767, then one zero sample. Every
     		// frame begins with this pulse.
-    		rs232_tone_track_buffer[output_count++] = (short)(tone_long);
-    		rs232_tone_track_buffer[output_count++] = (short)(tone_long);
-    		rs232_tone_track_buffer[output_count++] = (short)(tone_interval);
-    		rs232_tone_track_buffer[output_count++] = (short)(tone_interval);
-    		rs232_tone_track_buffer[output_count++] = (short)0x0000;
+    		rs232_tone_track_buffer[output_count++] = tone_long;
+    		rs232_tone_track_buffer[output_count++] = tone_long;
+    		rs232_tone_track_buffer[output_count++] = tone_interval;
+    		rs232_tone_track_buffer[output_count++] = tone_interval;
+    		rs232_tone_track_buffer[output_count++] = 0x0000;
     		// A 1 bit is five silent samples and a 0 bit is one full pulse. For example, 0x61
     		// (0110 0001) gives silence, four pulses, two silences, then one pulse.
     		for(int bit_index=0;bit_index<8;bit_index++){                    		    	
@@ -243,22 +243,22 @@ public class gateway_activity extends Activity {
     			   	// Each bit must write exactly 5 samples. Otherwise output_count no longer ends
     			   	// at 45 before the stop bits, and the 50-element buffer overflows or keeps
     			   	// stale samples.
-    			   	for(int temp04=0;temp04<5;temp04++){//write bit space
-        				rs232_tone_track_buffer[output_count++] = (short)(0x0000);
+    			   	for(int sample_index=0;sample_index<5;sample_index++){//write bit space
+        				rs232_tone_track_buffer[output_count++] = 0x0000;
     			   	}                        				    		            	            				    		            				        	
     			}
     			else{
-    				rs232_tone_track_buffer[output_count++] = (short)(tone_long);
-    				rs232_tone_track_buffer[output_count++] = (short)(tone_long);
-    				rs232_tone_track_buffer[output_count++] = (short)(tone_interval);
-    				rs232_tone_track_buffer[output_count++] = (short)(tone_interval);
-    				rs232_tone_track_buffer[output_count++] = (short)(0x0000);                       		                           			
+    				rs232_tone_track_buffer[output_count++] = tone_long;
+    				rs232_tone_track_buffer[output_count++] = tone_long;
+    				rs232_tone_track_buffer[output_count++] = tone_interval;
+    				rs232_tone_track_buffer[output_count++] = tone_interval;
+    				rs232_tone_track_buffer[output_count++] = 0x0000;                       		                           			
     			}                    	                        			                    		                            		
     	 	}
         	// Five trailing zero samples form the stop bits and fill the buffer to exactly 50
         	// entries.
         	for(int bit_index=0;bit_index<5;bit_index++){
-        		rs232_tone_track_buffer[output_count++] = (short)(0x0000);
+        		rs232_tone_track_buffer[output_count++] = 0x0000;
         	}
     				
         	// The whole buffer is written each time, so every call must overwrite all 50 entries,
