@@ -33,7 +33,6 @@ import java.util.regex.Pattern;
 
 public class gateway_activity extends Activity {
      
-     private static final double PI = 3.1415926535897931;
 	
  
 	//=============screen parameter=================//
@@ -441,10 +440,10 @@ public class gateway_activity extends Activity {
         * Orientation 0 is landscape and 1 is portrait. Any other value sends STOP.
         */
        private void TONE_by_orientation_direction(int orientation,int orientation_landscape_direction,int orientation_portrait_direction) {
-    	   if(orientation==0){          		
+    	   if(orientation==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){          		
    			Tone_by_direction(orientation_landscape_direction);
     	   }
-    	   else if(orientation==1){
+    	   else if(orientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
     		   Tone_by_direction(orientation_portrait_direction);
     	   }
     	   else{          		
@@ -545,11 +544,11 @@ public class gateway_activity extends Activity {
       }
 
       private void show_dataflow(String str_dataflow){    	  
-    	  if(orientation==0){
+    	  if(orientation==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
     		  tv2.setTextColor(Color.GREEN);
         	  this.show(this.tv11,"data flow: "+str_dataflow,Color.GREEN);
     	  }
-    	  else if(orientation==1){
+    	  else if(orientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
     		  tv2.setTextColor(Color.CYAN);
         	  this.show(this.tv11,"data flow: "+str_dataflow,Color.CYAN);
     	  }
@@ -559,11 +558,11 @@ public class gateway_activity extends Activity {
       }
 
       private void show_command(String str_command){
-    	  if(orientation==0){
+    	  if(orientation==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
     		  tv2.setTextColor(Color.GREEN);
   	    	this.show(this.tv12,"command: "+str_command,Color.GREEN);
     	  }
-    	  else if(orientation==1){
+    	  else if(orientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
     		  tv2.setTextColor(Color.CYAN);
   	    	this.show(this.tv12,"command: "+str_command,Color.CYAN);
     	  }
@@ -685,7 +684,7 @@ public class gateway_activity extends Activity {
        int frequency,sleep_time,vibrate_time;
        Thread_play(String my_name,int my_frequency,int my_sleep_time,int my_vibrate_time) {
                
-           this.increment = (float) (2 * PI) * frequency / 44100.0F;
+           this.increment = (float) (2 * Math.PI) * frequency / 44100.0F;
            this.angle = 0;
            samples = new float[MAX_BUFF_LENGTH];            	   
            this.setName(my_name);
@@ -702,12 +701,12 @@ public class gateway_activity extends Activity {
    		this.BUFF_START=0;
            // Radians per sample at 44100 Hz. For example, 1000 Hz gives 2π×1000/44100 ≈ 0.1425.
            // The phase restarts at 0 for each frame.
-           this.increment = (float) (2 * PI) * frequency / 44100.0F;
+           this.increment = (float) (2 * Math.PI) * frequency / 44100.0F;
            this.angle = 0;
 
            // The first STOP builds the full STOP pattern, and later consecutive STOPs only zero
            // the buffer until another direction clears done_once_flag.
-           if(direction_code==direction_state_table[5]){//STOP
+           if(direction_code==direction_state_table[STOP]){
 				if(done_once_flag==0){
         	    	   for(int i=0;i<8;i++)
         			  	this.playSequence(4,4);
