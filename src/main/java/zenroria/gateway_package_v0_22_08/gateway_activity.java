@@ -385,35 +385,35 @@ public class gateway_activity extends Activity {
      			// Branches are tested in order and the first match wins. Every tilt branch also
      			// needs z >= -8, so a strongly face-down reading never counts as a tilt.
      			if(Math.abs(x)<=MAX_G_SENSOR_X_VALUE&&y<=MIN_G_SENSOR_Y_VALUE&&z>=MAX_G_SENSOR_Z_VALUE){                 	
-                 	TONE_by_orientation_direction(orientation,LEFT,UP);            		
+                 	tone_by_orientation_direction(orientation,LEFT,UP);            		
                 }
                  else if(x<=MIN_G_SENSOR_X_VALUE&&Math.abs(y)<=MAX_G_SENSOR_Y_VALUE&&z>=MAX_G_SENSOR_Z_VALUE){
-                	TONE_by_orientation_direction(orientation,UP,RIGHT);
+                	tone_by_orientation_direction(orientation,UP,RIGHT);
                  }
                  else if(Math.abs(x)<=MAX_G_SENSOR_X_VALUE&&y>=MAX_G_SENSOR_Y_VALUE&&z>=MAX_G_SENSOR_Z_VALUE){
-                	TONE_by_orientation_direction(orientation,RIGHT,DOWN); 
+                	tone_by_orientation_direction(orientation,RIGHT,DOWN); 
                  }
                  else if(x>=MAX_G_SENSOR_X_VALUE&&Math.abs(y)<=MAX_G_SENSOR_Y_VALUE&&z>=MAX_G_SENSOR_Z_VALUE){
-                	TONE_by_orientation_direction(orientation,DOWN,LEFT);                 	
+                	tone_by_orientation_direction(orientation,DOWN,LEFT);                 	
                  }
                  else if(x<=MIN_G_SENSOR_X_VALUE&&y<=MIN_G_SENSOR_Y_VALUE&&z>=MAX_G_SENSOR_Z_VALUE){
                 	// Diagonals need both axes beyond ±2.6. Each call passes the landscape
                 	// direction first and the portrait direction second.
-                	TONE_by_orientation_direction(orientation,UP_LEFT,UP_RIGHT);                	
+                	tone_by_orientation_direction(orientation,UP_LEFT,UP_RIGHT);                	
                 }
                  else if(x<=MIN_G_SENSOR_X_VALUE&&y>=MAX_G_SENSOR_Y_VALUE&&z>=MAX_G_SENSOR_Z_VALUE){
-                	TONE_by_orientation_direction(orientation,UP_RIGHT,DOWN_RIGHT);                	
+                	tone_by_orientation_direction(orientation,UP_RIGHT,DOWN_RIGHT);                	
                  }
                  else if(x>=MAX_G_SENSOR_X_VALUE&&y<=MIN_G_SENSOR_Y_VALUE&&z>=MAX_G_SENSOR_Z_VALUE){
-                 	TONE_by_orientation_direction(orientation,DOWN_LEFT,UP_LEFT);                	
+                 	tone_by_orientation_direction(orientation,DOWN_LEFT,UP_LEFT);                	
                  }
                  else if(x>=MAX_G_SENSOR_X_VALUE&&y>=MAX_G_SENSOR_Y_VALUE&&z>=MAX_G_SENSOR_Z_VALUE){
-                 	TONE_by_orientation_direction(orientation,DOWN_RIGHT,DOWN_LEFT);
+                 	tone_by_orientation_direction(orientation,DOWN_RIGHT,DOWN_LEFT);
                  }
                  else if(z<=MIN_G_SENSOR_Z_VALUE){//face down: stop
                 	 face_down_count++;
                 	 // Only the first five face-down readings act. The counters reset only when a
-                	 // non-STOP direction is sent, in tone_by_direction.
+                	 // non-STOP direction is sent, in tone_if_direction.
                 	 if(face_down_count<=5){                	
                 		 show_command("Car STOP(face down)");    
                 		 vibrate_ms(500);
@@ -427,7 +427,7 @@ public class gateway_activity extends Activity {
                 	 // Repeated level readings send at most two STOP tones until some movement
                 	 // resets face_up_count.
                 	 if(face_up_count<=2){
-                	    Tone_by_direction(STOP);
+                	    tone_by_direction(STOP);
                 	 }
                  }                 
             }             
@@ -439,36 +439,36 @@ public class gateway_activity extends Activity {
        /**
         * Orientation 0 is landscape and 1 is portrait. Any other value sends STOP.
         */
-       private void TONE_by_orientation_direction(int orientation,int orientation_landscape_direction,int orientation_portrait_direction) {
+       private void tone_by_orientation_direction(int orientation,int orientation_landscape_direction,int orientation_portrait_direction) {
     	   if(orientation==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){          		
-   			Tone_by_direction(orientation_landscape_direction);
+   			tone_by_direction(orientation_landscape_direction);
     	   }
     	   else if(orientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
-    		   Tone_by_direction(orientation_portrait_direction);
+    		   tone_by_direction(orientation_portrait_direction);
     	   }
     	   else{          		
-    		Tone_by_direction(STOP);
+    		tone_by_direction(STOP);
     	   }		
 	   }
 
     //================online GPIO control bt action=================//   	
-       private void Tone_by_direction(int direction){//0~9
+       private void tone_by_direction(int direction){//0~9
    	    
         // All nine entries are tried, and only the one whose wanted_direction equals direction
         // acts. LEFT and UP_LEFT map to the same byte and image, as do RIGHT and UP_RIGHT.
-        tone_by_direction(direction,LEFT,R.drawable.up_left_480x320,0x6c,"Car FORWARD_LEFT");
-        tone_by_direction(direction,UP,R.drawable.up_480x320,0x75,"Car FORWARD");
-        tone_by_direction(direction,RIGHT,R.drawable.up_right_480x320,0x72,"Car FORWARD_RIGHT");
- 		tone_by_direction(direction,DOWN,R.drawable.down_480x320,0x64,"Car BACKWARD");
- 		tone_by_direction(direction,STOP,R.drawable.stop_480x320,0x73,"Car STOP");
- 		tone_by_direction(direction,UP_LEFT,R.drawable.up_left_480x320,0x6c,"Car FORWARD_LEFT");		
- 		tone_by_direction(direction,UP_RIGHT,R.drawable.up_right_480x320,0x72,"Car FORWARD_RIGHT");
- 		tone_by_direction(direction,DOWN_LEFT,R.drawable.down_left_480x320,0x38,"Car BACKWARD_LEFT");
- 		tone_by_direction(direction,DOWN_RIGHT,R.drawable.down_right_480x320,0x39,"Car BACKWORD_RIGHT");
+        tone_if_direction(direction,LEFT,R.drawable.up_left_480x320,0x6c,"Car FORWARD_LEFT");
+        tone_if_direction(direction,UP,R.drawable.up_480x320,0x75,"Car FORWARD");
+        tone_if_direction(direction,RIGHT,R.drawable.up_right_480x320,0x72,"Car FORWARD_RIGHT");
+ 		tone_if_direction(direction,DOWN,R.drawable.down_480x320,0x64,"Car BACKWARD");
+ 		tone_if_direction(direction,STOP,R.drawable.stop_480x320,0x73,"Car STOP");
+ 		tone_if_direction(direction,UP_LEFT,R.drawable.up_left_480x320,0x6c,"Car FORWARD_LEFT");		
+ 		tone_if_direction(direction,UP_RIGHT,R.drawable.up_right_480x320,0x72,"Car FORWARD_RIGHT");
+ 		tone_if_direction(direction,DOWN_LEFT,R.drawable.down_left_480x320,0x38,"Car BACKWARD_LEFT");
+ 		tone_if_direction(direction,DOWN_RIGHT,R.drawable.down_right_480x320,0x39,"Car BACKWORD_RIGHT");
 
        }
 
-		private void tone_by_direction(int current_direction,int wanted_direction,int res_id,int protocol_value,String command_string) {
+		private void tone_if_direction(int current_direction,int wanted_direction,int res_id,int protocol_value,String command_string) {
 	      if(current_direction==wanted_direction){	    	  
 	         this.im05.setImageResource(res_id);		
 
