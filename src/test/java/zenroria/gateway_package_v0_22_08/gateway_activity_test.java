@@ -93,7 +93,7 @@ public class gateway_activity_test {
         return trap.status;
     }
 
-    // Job 1: the start command of the README.
+    // The start command of the README.
     @Test
     public void start_shows_the_screen_in_landscape_and_sends_the_start_bytes() {
         gateway_activity a = start();
@@ -112,7 +112,6 @@ public class gateway_activity_test {
         assertEquals(100, last_vibration());
     }
 
-    // Job 2
     @Test
     public void choosing_channel_b_saves_and_sends_it_and_the_next_start_uses_it() {
         gateway_activity a = start();
@@ -126,7 +125,6 @@ public class gateway_activity_test {
         assertEquals("command:  via channel B", start().tv12.getText().toString());
     }
 
-    // Job 3
     @Test
     public void about_shows_the_version_lines() {
         shadowOf(start()).clickMenuItem(Menu.FIRST + 3);
@@ -135,7 +133,6 @@ public class gateway_activity_test {
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
     }
 
-    // Job 4
     @Test
     public void tilting_steers_the_car() {
         gateway_activity a = start();
@@ -147,7 +144,6 @@ public class gateway_activity_test {
         assertEquals(50, last_vibration());
     }
 
-    // Job 5
     @Test
     public void holding_it_level_stops_the_car() {
         gateway_activity a = start();
@@ -158,7 +154,6 @@ public class gateway_activity_test {
         assertEquals("command: Car STOP", a.tv12.getText().toString());
     }
 
-    // Job 6
     @Test
     public void face_down_stops_the_car_and_leaves() {
         gateway_activity a = start();
@@ -170,7 +165,6 @@ public class gateway_activity_test {
         assertEquals(AudioTrack.STATE_UNINITIALIZED, a.rs232_tone_track.getState());
     }
 
-    // Job 7
     @Test
     public void leaving_sends_the_stop_bytes_saves_the_channel_and_exits() {
         ActivityController<gateway_activity> c = launch();
@@ -183,7 +177,6 @@ public class gateway_activity_test {
         assertEquals(AudioTrack.STATE_UNINITIALIZED, a.rs232_tone_track.getState());
     }
 
-    // Job 8
     @Test
     public void the_sensor_is_heard_only_while_in_front() {
         ActivityController<gateway_activity> c = launch();
@@ -194,7 +187,6 @@ public class gateway_activity_test {
         assertEquals(R.drawable.stop_480x320, image(c.get()));
     }
 
-    // Job 9
     @Test
     public void audio_device_plays_samples_as_16_bit_pcm() {
         AndroidAudioDevice device = new AndroidAudioDevice();
